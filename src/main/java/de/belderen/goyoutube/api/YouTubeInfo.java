@@ -1,9 +1,9 @@
 package de.belderen.goyoutube.api;
 
 import de.belderen.goyoutube.util.YouTubeUtil;
-import de.belderen.lib.gson.Gson;
-import de.belderen.lib.gson.JsonArray;
-import de.belderen.lib.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

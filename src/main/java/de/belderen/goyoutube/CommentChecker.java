@@ -45,7 +45,7 @@ public class CommentChecker {
 									Bukkit.getPluginManager().callEvent(new YouTuberEvent(Bukkit.getPlayer(playerUUID)));
 								}
 								MySQL.addYoutuber(new YouTuber(playerUUID.toString(), channel));
-								Bukkit.broadcastMessage("§3Wir haben einen neuen YouTuber: " + p.getName());
+								if (plugin.broadcast) Bukkit.broadcastMessage("§3Wir haben einen neuen YouTuber: " + p.getName());
 								// The channel is already removed, so no further comments are
 								// checked for it.
 								break;

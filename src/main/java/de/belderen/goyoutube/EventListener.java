@@ -39,8 +39,8 @@ public class EventListener implements Listener {
 	@EventHandler
 	public void onApply(YouTuberEvent e) {
 		Player p = e.getPlayer();
-		// perms stays null when no Vault permission provider was found; group assignment is then
-		// skipped. The group name comes from Vault.Group.
+		// perms stays null when Vault is disabled or no Vault permission provider was found; group
+		// assignment is then skipped. The group name comes from Vault.Group.
 		if (plugin.perms != null) {
 			plugin.perms.playerAddGroup(p, plugin.getConfig().getString("Vault.Group"));
 			p.sendMessage("§7Du wurdest zur Gruppe §3" + plugin.getConfig().getString("Vault.Group") + " §7hinzugefügt.");

@@ -139,6 +139,7 @@ public class InstallListener implements Listener {
 			String mysqlString = e.getMessage();
 			if (!mysqlString.contains(" ") || mysqlString.length() < 20) {
 				p.sendMessage("§7Die Eingabe ist ungültig. Versuche es bitte erneut.");
+				return;
 			} else {
 				// Only one leading and one trailing space are trimmed. Fields are split on single
 				// spaces, and the port is optional: "host user db pass 3307" gives port 3307,
@@ -148,6 +149,7 @@ public class InstallListener implements Listener {
 				String[] connectionData = mysqlString.split(" ");
 				if (connectionData.length < 4) {
 					p.sendMessage("§7Die Eingabe ist ungültig. Versuche es bitte erneut.");
+					return;
 				} else {
 					String host = connectionData[0];
 					String user = connectionData[1];

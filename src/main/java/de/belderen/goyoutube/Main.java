@@ -45,10 +45,13 @@ public class Main extends JavaPlugin {
 		codes = new HashMap<>();
 		loadConfig();
 		if (setupFinish) {
-			if (setupPermissions()) {
-				getLogger().log(Level.INFO, "Vault-Permissions erfolgreich geladen!");
-			} else {
-				getLogger().log(Level.WARNING, "Fehler beim Laden der Vault-Permissions!");
+			// Without Vault.Enabled perms stays null, and no group is given.
+			if (getConfig().getBoolean("Vault.Enabled")) {
+				if (setupPermissions()) {
+					getLogger().log(Level.INFO, "Vault-Permissions erfolgreich geladen!");
+				} else {
+					getLogger().log(Level.WARNING, "Fehler beim Laden der Vault-Permissions!");
+				}
 			}
 			getCommand("youtube").setExecutor(new CmdYoutube(this));
 			getServer().getPluginManager().registerEvents(new EventListener(this), this);

@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft server API: hands each event to the @EventHandler methods that take it. A handler that throws is reported, the others still run.
 package org.bukkit.plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,10 +25,8 @@ public class PluginManager {
 			if (!method.getParameterTypes()[0].isInstance(event)) continue;
 			try {
 				method.invoke(handler[1], event);
-			} catch (InvocationTargetException e) {
-				Server.report("Could not pass " + event.getClass().getSimpleName() + " to " + method, e.getCause());
-			} catch (IllegalAccessException e) {
-				Server.report("Could not pass " + event.getClass().getSimpleName() + " to " + method, e);
+			} catch (ReflectiveOperationException e) {
+				Server.report("Could not pass " + event.getClass().getSimpleName() + " to " + method, e.getCause() != null ? e.getCause() : e);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class FileConfiguration {
 		return Boolean.TRUE.equals(get(path));
 	}
 
-	public synchronized void set(String path, Object value) {
+	public void set(String path, Object value) {
 		values.put(path, value);
 	}
 
@@ -54,7 +54,7 @@ public class FileConfiguration {
 		this.copyDefaults = copyDefaults;
 	}
 
-	public synchronized void save(File file) throws IOException {
+	public void save(File file) throws IOException {
 		if (copyDefaults && defaults != null)
 			for (Map.Entry<String, Object> entry : defaults.values.entrySet()) values.putIfAbsent(entry.getKey(), entry.getValue());
 		Map<String, Object> tree = new LinkedHashMap<>();

@@ -12,10 +12,6 @@ public final class Bukkit {
 
 	static Server server;
 
-	public static Server getServer() {
-		return server;
-	}
-
 	public static BukkitScheduler getScheduler() {
 		return server.getScheduler();
 	}

@@ -1,12 +1,11 @@
-// Stand-in for the Minecraft server API: a command as plugin.yml declares it.
+// Stand-in for the Minecraft server API: a command as plugin.yml declares it, with its usage line.
 package org.bukkit.command;
 
 public class Command {
 
-	protected final String name, usage;
+	protected final String usage;
 
-	public Command(String name, String usage) {
-		this.name = name;
+	public Command(String usage) {
 		this.usage = usage;
 	}
 }

@@ -36,7 +36,7 @@ public abstract class JavaPlugin implements Plugin {
 		if (declared instanceof Map)
 			for (Map.Entry<?, ?> command : ((Map<?, ?>) declared).entrySet()) {
 				Object usage = command.getValue() instanceof Map ? ((Map<?, ?>) command.getValue()).get("usage") : null;
-				commands.put((String) command.getKey(), new PluginCommand((String) command.getKey(), (String) usage));
+				commands.put((String) command.getKey(), new PluginCommand((String) usage));
 			}
 	}
 

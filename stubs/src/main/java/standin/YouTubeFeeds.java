@@ -2,6 +2,8 @@
 // and the comment feed on 127.0.0.1, in the shape that YouTubeInfo parses, from a plain JSON data file read on every request:
 // {"channels": {"ID": {"subscribers", "uploads", "views", "country", "description"}},
 //  "comments": {"VIDEO": [{"channel", "author", "text"}]}}
+// As in the old feeds, a channel without "country" has no yt$location, a video without comments no "entry", and an
+// unknown channel or video is not found (404).
 // The plugin's fixed URLs reach it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT. Start: YouTubeFeeds PORT FILE
 package standin;
 
@@ -57,25 +59,25 @@ public class YouTubeFeeds {
 		JsonObject entry = new JsonObject();
 		entry.add("yt$statistics", statistics);
 		entry.add("gd$feedLink", feedLinks);
-		entry.add("yt$location", object("$t", channel.get("country")));
+		if (channel.has("country")) entry.add("yt$location", object("$t", channel.get("country")));
 		entry.add("content", object("$t", channel.get("description")));
 		return object("entry", entry);
 	}
 
 	private static JsonObject comments(JsonArray comments) {
+		if (comments == null) return null;
 		JsonArray entries = new JsonArray();
-		if (comments != null)
-			for (JsonElement element : comments) {
-				JsonObject comment = element.getAsJsonObject();
-				JsonObject author = object("name", object("$t", comment.get("author")));
-				author.add("uri", object("$t", "http://gdata.youtube.com/feeds/api/users/" + comment.get("channel").getAsString()));
-				JsonArray authors = new JsonArray();
-				authors.add(author);
-				JsonObject entry = object("content", object("$t", comment.get("text")));
-				entry.add("author", authors);
-				entries.add(entry);
-			}
-		return object("feed", object("entry", entries));
+		for (JsonElement element : comments) {
+			JsonObject comment = element.getAsJsonObject();
+			JsonObject author = object("name", object("$t", comment.get("author")));
+			author.add("uri", object("$t", "http://gdata.youtube.com/feeds/api/users/" + comment.get("channel").getAsString()));
+			JsonArray authors = new JsonArray();
+			authors.add(author);
+			JsonObject entry = object("content", object("$t", comment.get("text")));
+			entry.add("author", authors);
+			entries.add(entry);
+		}
+		return object("feed", entries.size() == 0 ? new JsonObject() : object("entry", entries));
 	}
 
 	private static JsonObject object(String key, Object value) {

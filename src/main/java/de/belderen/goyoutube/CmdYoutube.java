@@ -85,10 +85,11 @@ public class CmdYoutube implements CommandExecutor {
 						p.sendMessage("§7Die eingegebene Kanal-URL ist ungültig.");
 					}
 				}
+				return true;
 			}
 		}
-		// Reached after promote, for unknown subcommands and for any other argument count.
-		// Returning false makes Bukkit show the command usage.
+		// Reached for unknown subcommands and for any other argument count. Returning false makes
+		// Bukkit show the command usage.
 		return false;
 	}
 

@@ -66,7 +66,14 @@ public class InstallListener implements Listener {
 			return;
 		}
 		if (e.getMessage().equalsIgnoreCase("yt:reload") && p.isOp()) {
-			Bukkit.reload();
+			// Chat comes in on an async thread; the reload runs on the server thread.
+			Bukkit.getScheduler().runTask(plugin, new Runnable() {
+
+				@Override
+				public void run() {
+					Bukkit.reload();
+				}
+			});
 			p.sendMessage("§7Alle Plugins neu geladen - Konfiguration ist gespeichert.");
 			e.setCancelled(true);
 			return;
@@ -85,6 +92,15 @@ public class InstallListener implements Listener {
 			return;
 		}
 
+		// Step 1 takes only 1, steps 3 to 5 only whole numbers and step 6 only j or n; any other
+		// answer keeps the step.
+		String answer = e.getMessage();
+		if ((setupStep == 1 && !answer.equals("1")) || (setupStep >= 3 && setupStep <= 5 && !answer.matches("-?\\d{1,9}"))
+				|| (setupStep == 6 && !answer.equalsIgnoreCase("j") && !answer.equalsIgnoreCase("n"))) {
+			p.sendMessage("§7Die Eingabe ist ungültig. Versuche es bitte erneut.");
+			return;
+		}
+
 		// Each block answers the question of the previous step and asks the next one; the step
 		// only moves on at the end of the handler.
 		if (setupStep == 1 && e.getMessage().equalsIgnoreCase("1")) {
@@ -100,8 +116,7 @@ public class InstallListener implements Listener {
 		}
 
 		if (setupStep == 3) {
-			// Non-numeric input makes Integer.parseInt throw before the increment, so the same
-			// step is asked again. -1 means no limit.
+			// -1 means no limit.
 			plugin.getConfig().set("Requirements.Subscribers", Integer.parseInt(e.getMessage()));
 			plugin.saveConfig();
 			p.sendMessage("§7Gut. Wie viele Videos muss ein YouTuber mindestens hochgeladen haben? (-1 = kein Limit)");
@@ -147,7 +162,7 @@ public class InstallListener implements Listener {
 				if (mysqlString.startsWith(" ")) mysqlString = mysqlString.substring(1);
 				if (mysqlString.endsWith(" ")) mysqlString = mysqlString.substring(0, mysqlString.length() - 1);
 				String[] connectionData = mysqlString.split(" ");
-				if (connectionData.length < 4) {
+				if (connectionData.length < 4 || (connectionData.length >= 5 && !connectionData[4].matches("\\d{1,5}"))) {
 					p.sendMessage("§7Die Eingabe ist ungültig. Versuche es bitte erneut.");
 					return;
 				} else {

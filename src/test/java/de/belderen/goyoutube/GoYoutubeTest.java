@@ -97,8 +97,8 @@ public class GoYoutubeTest {
 		server.chat(bob, "hallo");
 		said(admin, "<Bob> hallo");
 		server.chat(admin, "yt:setup");
-		// "abc" and the two invalid MySQL lines must be asked again, not taken as the next answer.
-		for (String answer : new String[] { "1", "https://www.youtube.com/watch?v=UNLOCK&t=5", "abc", "500", "25", "25000", "n",
+		// "x", "abc", "vielleicht" and the two invalid MySQL lines must be asked again, not taken as the next answer.
+		for (String answer : new String[] { "x", "1", "https://www.youtube.com/watch?v=UNLOCK&t=5", "abc", "500", "25", "25000", "vielleicht", "n",
 				"x y", "localhost goyt goyoutube", "localhost goyt goyoutube goyt 3307" })
 			server.chat(admin, answer);
 		said(admin, "mit Vault verbinden? (j/n)");
@@ -123,10 +123,10 @@ public class GoYoutubeTest {
 		start(null);
 		Files.write(configFile().toPath(), config(true, true).getBytes(StandardCharsets.UTF_8));
 		server.chat(server.join("Admin", true), "yt:reload");
+		await("the reload on the server thread", () -> new File(folder.getRoot(), "plugins/GoYoutube/data.yml").exists());
 		server.command(console, "youtube");
 		said(console, "/youtube promote <Kanal-Link>");
 		assertEquals(2, sql("SHOW TABLES LIKE 'goyt_%'"));
-		assertTrue(new File(folder.getRoot(), "plugins/GoYoutube/data.yml").exists());
 		assertTrue(MySQL.isOnline());
 		server.stop();
 		assertFalse(MySQL.isOnline());
@@ -214,6 +214,9 @@ public class GoYoutubeTest {
 		assertEquals("Let's Plays", YouTubeInfo.getChannelDescription("GOOD"));
 		assertEquals(-1, YouTubeInfo.getSubscribers("NOBODY"));
 		assertEquals(null, YouTubeInfo.getCountry("NOBODY"));
+		assertEquals(null, YouTubeInfo.getCountry("BIG"));
+		assertTrue(YouTubeInfo.getComments("UNLOCK").isEmpty());
+		assertTrue(YouTubeInfo.getComments("NOVIDEO").isEmpty());
 		feed(comment("GOOD", "Hallo"));
 		List<VideoComment> comments = YouTubeInfo.getComments("UNLOCK");
 		assertEquals(1, comments.size());
@@ -296,7 +299,7 @@ public class GoYoutubeTest {
 
 	private static void feed(String... comments) throws IOException {
 		String channels = "\"GOOD\": {\"subscribers\": 1200, \"uploads\": 40, \"views\": 90000, \"country\": \"DE\", \"description\": \"Let's Plays\"}, "
-				+ "\"BIG\": {\"subscribers\": 500, \"uploads\": 25, \"views\": 25000, \"country\": \"CH\", \"description\": \"\"}, "
+				+ "\"BIG\": {\"subscribers\": 500, \"uploads\": 25, \"views\": 25000, \"description\": \"\"}, "
 				+ "\"SMALL\": {\"subscribers\": 499, \"uploads\": 300, \"views\": 900000, \"country\": \"AT\", \"description\": \"\"}";
 		Files.write(feedData.toPath(), ("{\"channels\": {" + channels + "}, \"comments\": {\"UNLOCK\": [" + String.join(", ", comments) + "]}}")
 				.getBytes(StandardCharsets.UTF_8));

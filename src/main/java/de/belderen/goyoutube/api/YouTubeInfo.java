@@ -84,9 +84,8 @@ public class YouTubeInfo {
 	private static String download(String url) {
 		// Lines are joined without separators, so line breaks in the body are dropped. Returns
 		// null on IOException.
-		try {
-			InputStream in = new URL(url).openStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+		try (InputStream in = new URL(url).openStream();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
 			
 			StringBuilder sb = new StringBuilder();
 			
@@ -94,8 +93,6 @@ public class YouTubeInfo {
 			while((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
-			reader.close();
-			in.close();
 			
 			return sb.toString();
 			
@@ -227,6 +224,8 @@ public class YouTubeInfo {
 		JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
 		
 		JsonObject entryObject = jsonObject.get("entry").getAsJsonObject();
+		// A channel without a location has no "yt$location".
+		if(!entryObject.has("yt$location")) return null;
 		JsonObject statsObject = entryObject.get("yt$location").getAsJsonObject();
 		
 		String country = statsObject.get("$t").getAsString();
@@ -284,8 +283,11 @@ public class YouTubeInfo {
 		// Results are never cached, so each call downloads the comments again.
 		List<VideoComment> comments = new ArrayList<VideoComment>();
 		String json = download(String.format(URL_VIDEO_INFO, videoID));
+		// A failed download, or a feed without "entry" (a video with no comments), gives an empty list.
+		if(json == null) return comments;
 		
 		JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+		if(!jsonObject.get("feed").getAsJsonObject().has("entry")) return comments;
 		
 		JsonArray entryAry = jsonObject.get("feed").getAsJsonObject().get("entry").getAsJsonArray();
 		for(int i = 0; i < entryAry.size(); i++) {

@@ -18,6 +18,10 @@ public class BukkitScheduler {
 	private final ScheduledExecutorService async = Executors.newScheduledThreadPool(4);
 	private final List<BukkitTask> tasks = new CopyOnWriteArrayList<>();
 
+	public BukkitTask runTask(Plugin plugin, Runnable task) {
+		return schedule(sync, plugin, task, 0, 0);
+	}
+
 	public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
 		return schedule(sync, plugin, task, delay, 0);
 	}

@@ -127,7 +127,7 @@ public class Main extends JavaPlugin {
 		// Returns false when no Vault permission provider is registered. perms is then left null.
 		RegisteredServiceProvider<Permission> rsp = getServer().getServicesManager().getRegistration(Permission.class);
 		if (rsp == null) return false;
-		perms = (Permission) rsp.getProvider();
+		perms = rsp.getProvider();
 		if (perms != null) return true;
 		return false;
 	}

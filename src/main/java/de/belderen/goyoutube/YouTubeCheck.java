@@ -39,12 +39,12 @@ public class YouTubeCheck {
 					if(subs < MIN_SUBS) ok = false;
 				}
 				if(MIN_VIEWS > 0) {
-					int subs = YouTubeInfo.getTotalViews(channel);
-					if(subs < MIN_VIEWS) ok = false;
+					int views = YouTubeInfo.getTotalViews(channel);
+					if(views < MIN_VIEWS) ok = false;
 				}
 				if(MIN_UPLOADS > 0) {
-					int subs = YouTubeInfo.getUploads(channel);
-					if(subs < MIN_UPLOADS) ok = false;
+					int uploads = YouTubeInfo.getUploads(channel);
+					if(uploads < MIN_UPLOADS) ok = false;
 				}
 				cons.accept(ok);
 			}
@@ -62,9 +62,9 @@ public class YouTubeCheck {
 			public void run() {
 				List<VideoComment> comments = YouTubeInfo.getComments(videoID);
 				
-				for(VideoComment vd : comments) {
-					if(vd.getAuthorChannel().equals(channel)) {
-						if(vd.getMessage().contains(code)) {
+				for(VideoComment comment : comments) {
+					if(comment.getAuthorChannel().equals(channel)) {
+						if(comment.getMessage().contains(code)) {
 							cons.accept(true);
 							return;
 						}

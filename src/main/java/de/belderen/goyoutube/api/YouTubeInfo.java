@@ -188,10 +188,10 @@ public class YouTubeInfo {
 		JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
 		
 		JsonObject entryObject = jsonObject.get("entry").getAsJsonObject();
-		JsonArray statsArray = entryObject.get("gd$feedLink").getAsJsonArray();
+		JsonArray feedLinkArray = entryObject.get("gd$feedLink").getAsJsonArray();
 		// The upload count is taken from the fifth feed link (index 4). A shorter array throws
 		// IndexOutOfBoundsException.
-		JsonObject uploadObject = statsArray.get(4).getAsJsonObject();
+		JsonObject uploadObject = feedLinkArray.get(4).getAsJsonObject();
 		
 		int uploads = uploadObject.get("countHint").getAsInt();
 		
@@ -226,9 +226,9 @@ public class YouTubeInfo {
 		JsonObject entryObject = jsonObject.get("entry").getAsJsonObject();
 		// A channel without a location has no "yt$location".
 		if(!entryObject.has("yt$location")) return null;
-		JsonObject statsObject = entryObject.get("yt$location").getAsJsonObject();
+		JsonObject locationObject = entryObject.get("yt$location").getAsJsonObject();
 		
-		String country = statsObject.get("$t").getAsString();
+		String country = locationObject.get("$t").getAsString();
 		
 		CachedChannelInfo cached = null;
 		if(channelCache.containsKey(channel)) {
@@ -258,9 +258,9 @@ public class YouTubeInfo {
 		JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
 		
 		JsonObject entryObject = jsonObject.get("entry").getAsJsonObject();
-		JsonObject statsObject = entryObject.get("content").getAsJsonObject();
+		JsonObject contentObject = entryObject.get("content").getAsJsonObject();
 		
-		String desc = statsObject.get("$t").getAsString();
+		String desc = contentObject.get("$t").getAsString();
 		
 		CachedChannelInfo cached = null;
 		if(channelCache.containsKey(channel)) {
